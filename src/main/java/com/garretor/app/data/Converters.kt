@@ -1,0 +1,3 @@
+package com.garretor.app.data
+
+class Converters

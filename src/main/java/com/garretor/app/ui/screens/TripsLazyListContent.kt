@@ -1,0 +1,85 @@
+package com.garretor.app.ui.screens
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.SwipeToDismissBox
+import androidx.compose.material3.SwipeToDismissBoxValue
+import androidx.compose.material3.rememberSwipeToDismissBoxState
+import com.garretor.app.viewmodel.TripWithTotal
+import com.garretor.app.viewmodel.TripsViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Builds the trips list: a fixed item before and after one swipe-to-dismiss row per trip.
+ */
+internal class TripsLazyListContent(
+    private val trips: List<TripWithTotal>,
+    private val viewModel: TripsViewModel,
+    private val scope: CoroutineScope,
+    private val snackbarHostState: SnackbarHostState,
+    private val onNavigateToTrip: (Long) -> Unit,
+) : (LazyListScope) -> Unit {
+    override fun invoke(lazyListScope: LazyListScope) {
+        lazyListScope.item(content = ComposableSingletonsTripsScreenKt.getLambda5())
+        // Keying rows by trip id keeps each row's remembered swipe state with its trip when trips
+        // are removed or reordered.
+        lazyListScope.items(
+            items = trips,
+            key = { it.trip.id },
+        ) { tripWithTotal ->
+            val dismissState =
+                rememberSwipeToDismissBoxState(
+                    confirmValueChange = { value ->
+                        // Only a swipe from end to start deletes the trip
+                        if (value == SwipeToDismissBoxValue.EndToStart) {
+                            val trip = tripWithTotal.trip
+                            viewModel.requestDeleteTrip(
+                                trip,
+                                {
+                                    tripDeleteUndo(
+                                        scope = scope,
+                                        snackbarHostState = snackbarHostState,
+                                        trip = trip,
+                                    )
+                                },
+                            )
+                            // Launched in scope so the swipe callback returns at once instead of
+                            // waiting on the snackbar.
+                            scope.launch {
+                                tripDeleteSnackbar(
+                                    snackbarHostState,
+                                    tripWithTotal,
+                                    viewModel,
+                                )
+                            }
+                            // Returning true lets the row settle as dismissed. Any other target
+                            // value is refused and the row springs back.
+                            true
+                        } else {
+                            false
+                        }
+                    },
+                )
+
+            // Start-to-end swipes are disabled here, matching the end-to-start check in
+            // confirmValueChange.
+            SwipeToDismissBox(
+                state = dismissState,
+                backgroundContent = ComposableSingletonsTripsScreenKt.getLambda6(),
+                enableDismissFromStartToEnd = false,
+                content = {
+                    TripSwipeContent(
+                        tripWithTotal = tripWithTotal,
+                        onClick = { onNavigateToTrip(tripWithTotal.trip.id) },
+                        viewModel = viewModel,
+                        scope = scope,
+                        snackbarHostState = snackbarHostState,
+                    )
+                },
+            )
+        }
+        lazyListScope.item(content = ComposableSingletonsTripsScreenKt.getLambda7())
+    }
+}
