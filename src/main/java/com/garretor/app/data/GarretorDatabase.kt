@@ -10,9 +10,13 @@ import com.garretor.app.data.dao.ExpenseDao
 import com.garretor.app.data.dao.ExpenseParticipantDao
 import com.garretor.app.data.dao.ParticipantDao
 import com.garretor.app.data.dao.TripDao
+import com.garretor.app.data.entity.ExpenseEntity
+import com.garretor.app.data.entity.ExpenseParticipantEntity
+import com.garretor.app.data.entity.ParticipantEntity
+import com.garretor.app.data.entity.TripEntity
 
 @Database(
-    entities = [Trip::class, Participant::class, Expense::class, ExpenseParticipant::class],
+    entities = [TripEntity::class, ParticipantEntity::class, ExpenseEntity::class, ExpenseParticipantEntity::class],
     version = 4,
     exportSchema = false
 )

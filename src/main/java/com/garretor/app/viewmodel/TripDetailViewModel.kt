@@ -15,6 +15,7 @@ import com.garretor.app.data.repository.TripRepository
 import java.math.BigDecimal
 import java.math.RoundingMode
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -116,7 +117,7 @@ class TripDetailViewModel(application: Application) : AndroidViewModel(applicati
             val share = shareMap[participant.id] ?: BigDecimal.ZERO
             ParticipantBalance(
                 participantId = participant.id,
-                participantName = participant.name,
+                name = participant.name,
                 balance = paid - share
             )
         }
@@ -228,7 +229,8 @@ class TripDetailViewModel(application: Application) : AndroidViewModel(applicati
         if (amount <= 0) { _error.value = "يرجى إدخال مبلغ صحيح"; return }
         if (beneficiaryIds.isEmpty()) { _error.value = "يرجى اختيار مستفيد واحد على الأقل"; return }
 
-        viewModelScope.launch {
+        // NonCancellable: the form leaves, and clears this view model, right after calling this.
+        viewModelScope.launch(NonCancellable) {
             try {
                 val expense = ExpenseEntity(
                     tripId = tripId,
@@ -251,7 +253,8 @@ class TripDetailViewModel(application: Application) : AndroidViewModel(applicati
         if (expense.amount <= 0) { _error.value = "يرجى إدخال مبلغ صحيح"; return }
         if (beneficiaryIds.isEmpty()) { _error.value = "يرجى اختيار مستفيد واحد على الأقل"; return }
 
-        viewModelScope.launch {
+        // NonCancellable: the form leaves, and clears this view model, right after calling this.
+        viewModelScope.launch(NonCancellable) {
             try {
                 expenseRepository.updateExpense(expense)
                 expenseRepository.updateExpenseParticipants(expense.id, beneficiaryIds)
@@ -308,6 +311,11 @@ class TripDetailViewModel(application: Application) : AndroidViewModel(applicati
             }
         }
     }
+
+    /** True when the participant paid for, or shares in, any of the loaded expenses. */
+    fun hasExpenses(participantId: Long): Boolean =
+        _expenses.value.any { it.paidByParticipantId == participantId } ||
+            _expenseParticipantsMap.value.values.any { participantId in it }
 
     /**
      * Returns an error message if the participant cannot be deleted, or null if safe.

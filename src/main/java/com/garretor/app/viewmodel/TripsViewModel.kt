@@ -62,7 +62,7 @@ class TripsViewModel(application: Application) : AndroidViewModel(application) {
 
     fun clearError() { _error.value = null }
 
-    fun addTrip(name: String, currency: String = "SAR") {
+    fun addTrip(name: String, currency: String = "SAR", onCreated: (Long) -> Unit = {}) {
         val trimmed = name.trim()
         if (trimmed.isEmpty())       { _error.value = "يرجى إدخال اسم الرحلة"; return }
         if (trimmed.length > 50)     { _error.value = "اسم الرحلة طويل جداً"; return }
@@ -79,6 +79,7 @@ class TripsViewModel(application: Application) : AndroidViewModel(application) {
                     ParticipantEntity(tripId = tripId, name = "أنا")
                 )
                 _isLoading.value = false
+                onCreated(tripId)
             } catch (e: Exception) {
                 _isLoading.value = false
                 _error.value = "حدث خطأ أثناء إنشاء الرحلة"

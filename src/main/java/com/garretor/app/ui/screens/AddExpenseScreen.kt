@@ -61,8 +61,8 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.garretor.app.data.entity.ExpenseEntity
 import com.garretor.app.ui.theme.Cairo
-import com.garretor.app.ui.theme.creamSurface
-import com.garretor.app.ui.theme.darkBrown
+import com.garretor.app.ui.theme.CreamSurface as creamSurface
+import com.garretor.app.ui.theme.DarkBrown as darkBrown
 import com.garretor.app.viewmodel.TripDetailViewModel
 import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
@@ -516,24 +516,24 @@ fun AddExpenseScreen(
                                 // These non-null assertions depend on the checks above. amount
                                 // parsed non-null, the payer is set, and expenseId is non-null
                                 // whenever isEditMode is true.
-                                viewModel.updateExpense(
+                                viewModel.updateExpense(ExpenseEntity(
                                     id = expenseId!!,
                                     tripId = tripId,
                                     description = description,
                                     amount = amount!!,
                                     paidByParticipantId = selectedParticipantId!!,
                                     date = selectedDate,
-                                    category = selectedCategory,
-                                    participantIds = beneficiaryIds.toList()
-                                )
+                                    category = selectedCategory
+                                ), beneficiaryIds = beneficiaryIds.toList())
                             } else {
                                 viewModel.addExpense(
+                                    tripId = tripId,
                                     description = description,
                                     amount = amount!!,
                                     paidByParticipantId = selectedParticipantId!!,
                                     date = selectedDate,
                                     category = selectedCategory,
-                                    participantIds = beneficiaryIds.toList()
+                                    beneficiaryIds = beneficiaryIds.toList()
                                 )
                             }
                             // Navigation happens inside the coroutine, after the save call

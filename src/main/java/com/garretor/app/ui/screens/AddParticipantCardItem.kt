@@ -109,3 +109,12 @@ private class AddParticipantCardItem(
         }
     }
 }
+
+/** The new-name input that participantsListContent puts first. */
+@Composable
+internal fun LazyItemScope.newParticipantInput(
+    newParticipantName: MutableState<String>,
+    nameError: MutableState<Boolean>,
+    viewModel: TripDetailViewModel,
+    tripId: Long
+) = AddParticipantCardItem(newParticipantName, nameError, viewModel, tripId)(this)

@@ -41,7 +41,7 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.garretor.app.ui.theme.darkBrown
+import com.garretor.app.ui.theme.DarkBrown as darkBrown
 import com.garretor.app.viewmodel.TripsViewModel
 
 // ── Currency options ──────────────────────────────────────────────────────────
@@ -146,7 +146,7 @@ fun AddTripScreen(
                 // never saved. On save, the code typed into the custom field is used instead.
                 OutlinedTextField(
                     value = if (selectedCurrency.isCustom) selectedCurrency.name
-                            else "${selectedCurrency.flag}  ${selectedCurrency.code}  —  ${selectedCurrency.name}",
+                            else "${selectedCurrency.symbol}  ${selectedCurrency.code}  —  ${selectedCurrency.name}",
                     onValueChange = {},
                     readOnly = true,
                     label = { Text("العملة *") },
@@ -177,7 +177,7 @@ fun AddTripScreen(
                                             // The custom option shows a pencil in place of its
                                             // flag and code.
                                             option.isCustom -> "✏️  ${option.name}"
-                                            else -> "${option.flag}  ${option.code}  —  ${option.name}"
+                                            else -> "${option.symbol}  ${option.code}  —  ${option.name}"
                                         },
                                         modifier = Modifier.weight(1f),
                                     )

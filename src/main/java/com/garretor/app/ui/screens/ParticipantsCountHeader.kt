@@ -27,3 +27,8 @@ class ParticipantsCountHeader(
         )
     }
 }
+
+/** The count header that participantsListContent puts above the cards. */
+@Composable
+internal fun LazyItemScope.participantsHeader(participants: State<List<ParticipantEntity>>) =
+    ParticipantsCountHeader(participants)(this)

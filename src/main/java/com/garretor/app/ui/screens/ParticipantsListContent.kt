@@ -1,13 +1,17 @@
 package com.garretor.app.ui.screens
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
@@ -47,7 +51,7 @@ internal fun LazyListScope.participantsListContent(
             participant = participant,
             balance = balance,
             canDelete = participants.value.size > 1,
-            onDeleteClicked = {
+            onDelete = {
                 participantToDelete.value = participant
                 scope.launch {
                     // A non-null result is the reason the participant cannot be deleted
@@ -77,4 +81,15 @@ internal fun LazyListScope.participantsListContent(
             }
         }
     }
+}
+
+/** Tells why some participants can't be deleted once the trip has expenses. */
+@Composable
+internal fun ColumnScope.participantsCardContent() {
+    Text(
+        "لا يمكن حذف مشارك دفع مصروفاً أو يشارك فيه",
+        modifier = Modifier.padding(12.dp),
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onErrorContainer
+    )
 }

@@ -88,6 +88,7 @@ fun ParticipantsScreen(
     LaunchedEffect(tripId) {
         viewModel.loadTrip(tripId)
         viewModel.loadExpenses(tripId)
+        viewModel.loadExpenseParticipantsContinuous(tripId)
     }
 
     Scaffold(
