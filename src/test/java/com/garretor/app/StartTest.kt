@@ -18,7 +18,7 @@ class StartTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     @After
-    fun tearDown() = closeDatabase()
+    fun tearDown() = clearDatabase()
 
     @Test
     fun startsRightToLeftOnAnEmptyTripsList() {

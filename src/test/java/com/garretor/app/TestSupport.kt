@@ -5,17 +5,21 @@ import com.garretor.app.data.GarretorDatabase
 import com.garretor.app.data.entity.ExpenseEntity
 import com.garretor.app.data.entity.ParticipantEntity
 import com.garretor.app.data.entity.TripEntity
+import androidx.compose.ui.test.onAllNodesWithText
 import kotlinx.coroutines.runBlocking
 
 /** The app's database, as the view models open it. */
 fun database(): GarretorDatabase = GarretorDatabase.getDatabase(ApplicationProvider.getApplicationContext())
 
-/** The database singleton outlives Robolectric's per-test application: close and forget it. */
-fun closeDatabase() {
-    val field = GarretorDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-    (field.get(null) as GarretorDatabase?)?.close()
-    field.set(null, null)
-}
+/**
+ * The database singleton outlives Robolectric's per-test application: every test shares it, and
+ * empties it when done.
+ */
+fun clearDatabase() = runBlocking(kotlinx.coroutines.Dispatchers.IO) { database().clearAllTables() }
+
+/** Where getDatabase keeps the database file. */
+fun databaseFile(): java.io.File = ApplicationProvider.getApplicationContext<android.content.Context>()
+    .applicationContext.getDatabasePath("garretor_database")
 
 /** A stored trip and the ids of its participants, in the order given. */
 class SeededTrip(val trip: TripEntity, val participantIds: List<Long>)
@@ -35,3 +39,11 @@ fun seedExpense(tripId: Long, description: String, amount: Double, payer: Long, 
     db.expenseParticipantDao().insertAll(beneficiaries.map { com.garretor.app.data.entity.ExpenseParticipantEntity(id, it) })
     id
 }
+
+/** Waits, with the main looper running, until [condition] holds. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.waitFor(condition: () -> Boolean) =
+    waitUntil(timeoutMillis = 10_000) { condition() }
+
+/** Waits until some node shows [text]. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitFor { onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
