@@ -41,8 +41,14 @@ fun seedExpense(tripId: Long, description: String, amount: Double, payer: Long, 
 }
 
 /** Waits, with the main looper running, until [condition] holds. */
-fun androidx.compose.ui.test.junit4.ComposeTestRule.waitFor(condition: () -> Boolean) =
-    waitUntil(timeoutMillis = 10_000) { condition() }
+fun androidx.compose.ui.test.junit4.ComposeTestRule.waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "Condition still not satisfied after 10 s" }
+        waitForIdle()
+        Thread.sleep(10)
+    }
+}
 
 /** Waits until some node shows [text]. */
 fun androidx.compose.ui.test.junit4.ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
