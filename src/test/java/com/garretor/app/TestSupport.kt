@@ -46,6 +46,7 @@ fun androidx.compose.ui.test.junit4.ComposeTestRule.waitFor(condition: () -> Boo
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "Condition still not satisfied after 10 s" }
         waitForIdle()
+        mainClock.advanceTimeByFrame()
         Thread.sleep(10)
     }
 }
