@@ -54,3 +54,7 @@ fun androidx.compose.ui.test.junit4.ComposeTestRule.waitFor(condition: () -> Boo
 /** Waits until some node shows [text]. */
 fun androidx.compose.ui.test.junit4.ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitFor { onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** How many nodes show exactly [text]. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
+    onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().size
