@@ -17,10 +17,6 @@ fun database(): GarretorDatabase = GarretorDatabase.getDatabase(ApplicationProvi
  */
 fun clearDatabase() = runBlocking(kotlinx.coroutines.Dispatchers.IO) { database().clearAllTables() }
 
-/** Where getDatabase keeps the database file. */
-fun databaseFile(): java.io.File = ApplicationProvider.getApplicationContext<android.content.Context>()
-    .applicationContext.getDatabasePath("garretor_database")
-
 /** A stored trip and the ids of its participants, in the order given. */
 class SeededTrip(val trip: TripEntity, val participantIds: List<Long>)
 

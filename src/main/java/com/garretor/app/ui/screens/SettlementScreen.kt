@@ -74,6 +74,7 @@ fun SettlementScreen(
     val expenses by viewModel.expenses.collectAsState()
 
     val expenseParticipantsMap by viewModel.expenseParticipantsMap.collectAsState()
+    val participants by viewModel.participants.collectAsState()
 
     val layoutDir = LocalLayoutDirection.current
     val context = LocalContext.current
@@ -107,9 +108,9 @@ fun SettlementScreen(
         }
     }
 
-    // Recomputed only when the list of share infos changes. That list is itself remembered against
-    // expenses and the participants map.
-    val settlements = remember(expenseShareInfoList) {
+    // Recomputed when the list of share infos changes, or the participants whose names the rows
+    // show. That list is itself remembered against expenses and the participants map.
+    val settlements = remember(expenseShareInfoList, participants) {
         calculatePairwiseSettlements(expenseShareInfoList)
     }
     
