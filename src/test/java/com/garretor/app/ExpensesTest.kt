@@ -36,12 +36,6 @@ class ExpensesTest {
     private fun beneficiaries(expenseId: Long) =
         runBlocking { database().expenseParticipantDao().getParticipantIdsForExpense(expenseId) }.sorted()
 
-    private fun openTrip(seeded: SeededTrip) {
-        rule.waitForText(seeded.trip.name)
-        rule.onNodeWithText(seeded.trip.name).performClick()
-        rule.waitForText("المصاريف")
-    }
-
     private fun openAddExpense() {
         rule.onNodeWithText("إضافة مصروف", useUnmergedTree = true).performClick()
         rule.waitForText("تفاصيل المصروف")
@@ -60,7 +54,7 @@ class ExpensesTest {
         val (sara, ali, _) = seeded.participantIds
         seedExpense(seeded.trip.id, "فندق", 90.0, sara, seeded.participantIds)
         seedExpense(seeded.trip.id, "قهوة", 10.0, ali, listOf(sara, ali))
-        openTrip(seeded)
+        rule.openTrip(seeded.trip.name)
 
         rule.waitForText("قهوة")
         rule.onNodeWithText("100.00 SAR", useUnmergedTree = true).assertExists()
@@ -81,7 +75,7 @@ class ExpensesTest {
     @Test
     fun addsAnExpenseSharedByEveryoneAndTheListTotalFollows() {
         val seeded = seedTrip("عمان", "SAR", "سارة", "علي")
-        openTrip(seeded)
+        rule.openTrip(seeded.trip.name)
         openAddExpense()
         rule.onNodeWithText("الوصف").performTextInput("غداء")
         rule.onNodeWithText("المبلغ (د.أ)").performTextInput("30.5")
@@ -103,7 +97,7 @@ class ExpensesTest {
     @Test
     fun invalidExpenseIsFlaggedAndNothingIsSaved() {
         val seeded = seedTrip("عمان", "SAR", "سارة", "علي")
-        openTrip(seeded)
+        rule.openTrip(seeded.trip.name)
         openAddExpense()
         rule.onNodeWithText("المبلغ (د.أ)").performTextInput("0")
         waitForBoxes(ToggleableState.On, ToggleableState.On)
@@ -124,7 +118,7 @@ class ExpensesTest {
         val seeded = seedTrip("عمان", "SAR", "سارة", "علي")
         val ali = seeded.participantIds[1]
         seedExpense(seeded.trip.id, "تاكسي", 15.0, ali, listOf(ali))
-        openTrip(seeded)
+        rule.openTrip(seeded.trip.name)
         openAddExpense()
         rule.waitForText("تاكسي (15.0)")
         rule.onNodeWithText("تاكسي (15.0)").performClick()
@@ -145,7 +139,7 @@ class ExpensesTest {
         val seeded = seedTrip("عمان", "SAR", "سارة", "علي")
         val (sara, ali) = seeded.participantIds
         val id = seedExpense(seeded.trip.id, "فندق", 90.0, sara, listOf(sara, ali))
-        openTrip(seeded)
+        rule.openTrip(seeded.trip.name)
         rule.waitForText("فندق")
         rule.onNodeWithContentDescription("تعديل").performClick()
         rule.waitForText("تعديل مصروف")
@@ -164,7 +158,7 @@ class ExpensesTest {
     fun deletesAnExpenseWithItsBeneficiaryRows() {
         val seeded = seedTrip("عمان", "SAR", "سارة", "علي")
         val id = seedExpense(seeded.trip.id, "فندق", 90.0, seeded.participantIds[0], seeded.participantIds)
-        openTrip(seeded)
+        rule.openTrip(seeded.trip.name)
         rule.waitForText("فندق")
         rule.onNodeWithContentDescription("حذف المصروف").performClick()
 
@@ -179,7 +173,7 @@ class ExpensesTest {
         val db = database().openHelper.writableDatabase
         db.execSQL("CREATE TEMP TRIGGER keep_expenses BEFORE DELETE ON expenses BEGIN SELECT RAISE(ABORT, 'kept'); END")
         try {
-            openTrip(seeded)
+            rule.openTrip(seeded.trip.name)
             rule.waitForText("فندق")
             rule.onNodeWithContentDescription("حذف المصروف").performClick()
             rule.waitForText("حدث خطأ أثناء حذف المصروف")

@@ -32,9 +32,7 @@ class ParticipantsTest {
         runBlocking { database().participantDao().getParticipantsByTrip(tripId).first() }.map { it.name }
 
     private fun openParticipants(seeded: SeededTrip) {
-        rule.waitForText(seeded.trip.name)
-        rule.onNodeWithText(seeded.trip.name).performClick()
-        rule.waitForText("المصاريف")
+        rule.openTrip(seeded.trip.name)
         rule.onNodeWithContentDescription("المشاركون").performClick()
         rule.waitForText("ملخص المشاركين")
     }

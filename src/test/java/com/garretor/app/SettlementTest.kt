@@ -29,9 +29,7 @@ class SettlementTest {
         val seeded = seedTrip("عمان", "SAR", "سارة", "علي", "منى")
         val sara = seeded.participantIds[0]
         seedExpense(seeded.trip.id, "فندق", 90.0, sara, if (payerOnly) listOf(sara) else seeded.participantIds)
-        rule.waitForText("عمان")
-        rule.onNodeWithText("عمان").performClick()
-        rule.waitForText("فندق")
+        rule.openTrip("عمان")
         rule.onNodeWithContentDescription("التصفية").performClick()
         rule.waitForText("🔄 التصفية")
     }

@@ -6,6 +6,8 @@ import com.garretor.app.data.entity.ExpenseEntity
 import com.garretor.app.data.entity.ParticipantEntity
 import com.garretor.app.data.entity.TripEntity
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.runBlocking
 
 /** The app's database, as the view models open it. */
@@ -54,3 +56,10 @@ fun androidx.compose.ui.test.junit4.ComposeTestRule.waitForText(text: String, su
 /** How many nodes show exactly [text]. */
 fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
     onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().size
+
+/** From the trips list, opens the trip called [name] on its page. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.openTrip(name: String) {
+    waitForText(name)
+    onNodeWithText(name).performClick()
+    waitForText("المصاريف")
+}

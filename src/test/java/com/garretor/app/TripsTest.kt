@@ -78,9 +78,8 @@ class TripsTest {
         seedExpense(seeded.trip.id, "عشاء", 20.5, seeded.participantIds[1], seeded.participantIds)
         rule.waitForText("الإجمالي: 120.50 AED")
 
-        rule.onNodeWithText("دبي").performClick()
+        rule.openTrip("دبي")
         rule.waitForText("فندق")
-        rule.onNodeWithText("المصاريف", useUnmergedTree = true).assertExists()
     }
 
     private fun swipeAway(name: String) {

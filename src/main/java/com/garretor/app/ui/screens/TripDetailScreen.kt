@@ -66,12 +66,7 @@ fun TripDetailScreen(
         viewModel.loadExpenses(tripId)
         viewModel.loadExpenseParticipantsContinuous(tripId)
     }
-    LaunchedEffect(error) {
-        error?.let {
-            snackbarHostState.showSnackbar(it)
-            viewModel.clearError()
-        }
-    }
+    ErrorSnackbar(error, snackbarHostState, viewModel::clearError)
 
     Scaffold(
         topBar = {

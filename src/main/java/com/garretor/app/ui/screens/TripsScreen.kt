@@ -122,12 +122,7 @@ private fun TripsScreen(
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
 
-    LaunchedEffect(error) {
-        error?.let {
-            snackbarHostState.showSnackbar(it)
-            viewModel.clearError()
-        }
-    }
+    ErrorSnackbar(error, snackbarHostState, viewModel::clearError)
 
     Scaffold(
         topBar = {
@@ -155,6 +150,17 @@ private fun TripsScreen(
             verticalArrangement = Arrangement.spacedBy(8.dp),
             content = TripsLazyListContent(trips, viewModel, scope, snackbarHostState, onOpenTrip)
         )
+    }
+}
+
+/** Shows a view model's error once, then clears it. */
+@Composable
+internal fun ErrorSnackbar(error: String?, snackbarHostState: SnackbarHostState, clearError: () -> Unit) {
+    LaunchedEffect(error) {
+        error?.let {
+            snackbarHostState.showSnackbar(it)
+            clearError()
+        }
     }
 }
 
