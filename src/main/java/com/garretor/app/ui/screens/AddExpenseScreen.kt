@@ -536,9 +536,9 @@ fun AddExpenseScreen(
                                     beneficiaryIds = beneficiaryIds.toList()
                                 )
                             }
-                            // Navigation happens inside the coroutine, after the save call
-                            // returns. The scope is tied to this screen, so leaving it earlier
-                            // would cancel a save still in progress.
+                            // Navigation happens inside the coroutine, right after the save call
+                            // returns. The save itself runs on in the view model, which does not
+                            // let leaving this screen cancel it.
                             onNavigateBack()
                         }
                     }
