@@ -1,13 +1,14 @@
 package com.garretor.app
 
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.garretor.app.data.GarretorDatabase
 import com.garretor.app.data.entity.ExpenseEntity
 import com.garretor.app.data.entity.ParticipantEntity
 import com.garretor.app.data.entity.TripEntity
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import com.garretor.app.data.repository.ExpenseRepository
 import kotlinx.coroutines.runBlocking
 
 /** The app's database, as the view models open it. */
@@ -28,13 +29,14 @@ fun seedTrip(name: String, currency: String, vararg participants: String): Seede
     SeededTrip(TripEntity(tripId, name, currency), ids)
 }
 
-/** Stores an expense and its beneficiaries the way the app does; returns its id. */
+/** Stores an expense and its beneficiaries through the app's repository; returns its id. */
 fun seedExpense(tripId: Long, description: String, amount: Double, payer: Long, beneficiaries: List<Long>): Long = runBlocking {
     val db = database()
-    val id = db.expenseDao().insertExpense(
+    val repository = ExpenseRepository(db, db.expenseDao(), db.expenseParticipantDao())
+    val id = repository.insertExpense(
         ExpenseEntity(tripId = tripId, description = description, amount = amount, paidByParticipantId = payer, date = 0L)
     )
-    db.expenseParticipantDao().insertAll(beneficiaries.map { com.garretor.app.data.entity.ExpenseParticipantEntity(id, it) })
+    repository.insertExpenseParticipants(id, beneficiaries)
     id
 }
 
