@@ -2,6 +2,7 @@ package com.garretor.app
 
 import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -117,6 +118,8 @@ class TripsTest {
 
         passUndoWindow()
         assertEquals(listOf("القاهرة"), trips().map { it.name })
+        rule.onNodeWithText("القاهرة", useUnmergedTree = true).assertIsDisplayed()
+        rule.openTrip("القاهرة")
     }
 
     @Test

@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SwipeToDismissBox
+import androidx.compose.material3.SwipeToDismissBoxState
 import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import com.garretor.app.viewmodel.TripWithTotal
@@ -29,7 +30,8 @@ internal class TripsLazyListContent(
             items = trips,
             key = { it.trip.id },
         ) { tripWithTotal ->
-            val dismissState =
+            lateinit var dismissState: SwipeToDismissBoxState
+            dismissState =
                 rememberSwipeToDismissBoxState(
                     confirmValueChange = { value ->
                         // Only a swipe from end to start deletes the trip
@@ -48,14 +50,15 @@ internal class TripsLazyListContent(
                             // Launched in scope so the swipe callback returns at once instead of
                             // waiting on the snackbar.
                             scope.launch {
-                                tripDeleteSnackbar(
+                                if (tripDeleteSnackbar(
                                     snackbarHostState,
                                     tripWithTotal,
                                     viewModel,
-                                )
+                                )) dismissState.reset()
                             }
-                            // Returning true lets the row settle as dismissed. Any other target
-                            // value is refused and the row springs back.
+                            // Returning true lets the row settle as dismissed, until an undo
+                            // brings it back. Any other target value is refused and the row
+                            // springs back.
                             true
                         } else {
                             false

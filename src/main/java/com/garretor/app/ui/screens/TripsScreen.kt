@@ -223,18 +223,20 @@ internal fun TripSwipeContent(
     }
 }
 
-/** Offers to undo a pending delete until it runs; undo cancels it. */
+/** Offers to undo a pending delete until it runs; undo cancels it. Returns whether it was undone. */
 internal suspend fun tripDeleteSnackbar(
     snackbarHostState: SnackbarHostState,
     tripWithTotal: TripWithTotal,
     viewModel: TripsViewModel,
-) {
+): Boolean {
     val result = snackbarHostState.showSnackbar(
         message = "سيتم حذف «${tripWithTotal.trip.name}»",
         actionLabel = "تراجع",
         duration = SnackbarDuration.Long
     )
-    if (result == SnackbarResult.ActionPerformed) viewModel.cancelDelete()
+    val undone = result == SnackbarResult.ActionPerformed
+    if (undone) viewModel.cancelDelete()
+    return undone
 }
 
 /** Runs once the delete has really happened: the undo offer is withdrawn. */
