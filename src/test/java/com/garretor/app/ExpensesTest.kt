@@ -7,6 +7,7 @@ import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -84,6 +85,9 @@ class ExpensesTest {
         rule.onNodeWithText("حفظ المصروف").performScrollTo().performClick()
 
         rule.waitForText("غداء")
+        rule.waitForIdle()
+        // Coming back reloads the page: the loads it replaces are no failure.
+        assertEquals(0, rule.onAllNodesWithText("حدث خطأ", substring = true).fetchSemanticsNodes().size)
         val expense = expenses(seeded.trip.id).single()
         assertEquals(30.5, expense.amount, 0.0)
         assertEquals(seeded.participantIds[0], expense.paidByParticipantId)

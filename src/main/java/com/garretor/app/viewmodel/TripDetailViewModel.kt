@@ -16,6 +16,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -169,6 +170,7 @@ class TripDetailViewModel(application: Application) : AndroidViewModel(applicati
                         if (!_expensesEmitted.value) _expensesEmitted.value = true
                     }
             } catch (e: Exception) {
+                ensureActive() // A load replaced by a newer one is cancelled, not failed.
                 _error.value = "حدث خطأ أثناء تحميل المصاريف"
                 _isLoading.value = false
             }
@@ -184,6 +186,7 @@ class TripDetailViewModel(application: Application) : AndroidViewModel(applicati
                     if (!_expenseParticipantsEmitted.value) _expenseParticipantsEmitted.value = true
                 }
             } catch (e: Exception) {
+                ensureActive() // A load replaced by a newer one is cancelled, not failed.
                 _error.value = "حدث خطأ أثناء تحميل بيانات المستفيدين"
             }
         }
