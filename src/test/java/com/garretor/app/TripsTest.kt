@@ -104,6 +104,10 @@ class TripsTest {
 
         passUndoWindow()
         rule.waitFor { trips().isEmpty() }
+        // The offer is withdrawn as the delete runs, long before its own duration would end.
+        rule.mainClock.advanceTimeBy(1_000)
+        rule.onNodeWithText("تم حذف «إسطنبول»").assertExists()
+        rule.onAllNodesWithText("سيتم حذف", substring = true).assertCountEquals(0)
         runBlocking {
             assertTrue(database().participantDao().getParticipantsByTrip(seeded.trip.id).first().isEmpty())
             assertTrue(database().expenseDao().getExpensesByTrip(seeded.trip.id).first().isEmpty())
@@ -118,6 +122,11 @@ class TripsTest {
 
         passUndoWindow()
         assertEquals(listOf("القاهرة"), trips().map { it.name })
+        rule.onAllNodesWithText("سيتم حذف", substring = true).assertCountEquals(0)
+        // The row stays back after the list is left and composed again.
+        rule.onNodeWithContentDescription("حول التطبيق").performClick()
+        rule.onNodeWithContentDescription("رجوع").performClick()
+        rule.waitForText("القاهرة")
         rule.onNodeWithText("القاهرة", useUnmergedTree = true).assertIsDisplayed()
         rule.openTrip("القاهرة")
     }

@@ -57,11 +57,11 @@ internal class TripsLazyListContent(
                                 )) dismissState.reset()
                             }
                             // Returning true lets the row settle as dismissed, until an undo
-                            // brings it back. Any other target value is refused and the row
-                            // springs back.
+                            // brings it back. Settled is accepted too, so the state records that
+                            // return and restores it when the list is composed again.
                             true
                         } else {
-                            false
+                            value == SwipeToDismissBoxValue.Settled
                         }
                     },
                 )

@@ -223,14 +223,19 @@ internal fun TripSwipeContent(
     }
 }
 
-/** Offers to undo a pending delete until it runs; undo cancels it. Returns whether it was undone. */
+/**
+ * Offers to undo a pending delete until it runs; undo cancels it. Returns whether it was undone.
+ * A swipe asks twice, so an offer already up for the same trip is not shown again.
+ */
 internal suspend fun tripDeleteSnackbar(
     snackbarHostState: SnackbarHostState,
     tripWithTotal: TripWithTotal,
     viewModel: TripsViewModel,
 ): Boolean {
+    val message = "سيتم حذف «${tripWithTotal.trip.name}»"
+    if (snackbarHostState.currentSnackbarData?.visuals?.message == message) return false
     val result = snackbarHostState.showSnackbar(
-        message = "سيتم حذف «${tripWithTotal.trip.name}»",
+        message = message,
         actionLabel = "تراجع",
         duration = SnackbarDuration.Long
     )
