@@ -50,6 +50,14 @@ class SettlementTest {
     }
 
     @Test
+    fun showsAllEvenForATripWithoutExpenses() {
+        seedTrip("جدة", "SAR", "سارة", "علي")
+        rule.openTrip("جدة")
+        rule.onNodeWithContentDescription("التصفية").performClick()
+        rule.waitForText("الجميع متعادل ✅")
+    }
+
+    @Test
     fun shareStartsAChooserWithTheTransfers() {
         openSettlement()
         rule.waitForText("تحتاج فقط 2 عمليات دفع")

@@ -74,6 +74,7 @@ abstract class GarretorDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): GarretorDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it } // Another thread built it while this one waited.
                 // The application context is used so the singleton holds no reference to the
                 // calling Activity.
                 val instance = Room.databaseBuilder(

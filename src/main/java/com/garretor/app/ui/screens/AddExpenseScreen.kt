@@ -103,6 +103,8 @@ fun AddExpenseScreen(
     var amountError by remember { mutableStateOf(false) }
     var participantError by remember { mutableStateOf(false) }
     var beneficiariesError by remember { mutableStateOf(false) }
+    // Set by the first valid tap on save, so a quick second tap saves nothing more.
+    var isSaving by remember { mutableStateOf(false) }
 
     // Null means no category was chosen. It is saved as null in that case.
     var selectedCategory by remember { mutableStateOf<String?>(null) }
@@ -508,7 +510,8 @@ fun AddExpenseScreen(
                         hasError = true
                     }
 
-                    if (!hasError) {
+                    if (!hasError && !isSaving) {
+                        isSaving = true
                         scope.launch {
                             // The field values are read when the coroutine runs, right after
                             // validation in the same click.

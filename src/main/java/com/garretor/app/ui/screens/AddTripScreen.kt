@@ -203,14 +203,14 @@ fun AddTripScreen(
 
             // ── Custom currency code ─────────────────────────────────────────
             if (isCustomSelected) {
-                // Input is uppercased before filtering and truncated after, so only letters count
-                // toward the five-character limit: "u.s.d" becomes "USD", and "chf12" becomes
+                // Input is uppercased before filtering and truncated after, so only English letters
+                // count toward the five-character limit: "u.s.d" becomes "USD", and "chf12" becomes
                 // "CHF". Any edit clears the error flag, so the error shows only until the user
                 // types again after a failed save.
                 OutlinedTextField(
                     value = customCurrencyCode,
                     onValueChange = { value ->
-                        customCurrencyCode = value.uppercase().filter { it.isLetter() }.take(5)
+                        customCurrencyCode = value.uppercase().filter { it in 'A'..'Z' }.take(5)
                         customCodeError = false
                     },
                     label = { Text("رمز العملة (مثال: CHF، JPY) *") },

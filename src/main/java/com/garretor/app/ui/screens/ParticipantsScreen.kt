@@ -12,7 +12,6 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.automirrored.filled.ArrowForward
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Person
@@ -43,9 +42,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
-import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.garretor.app.ui.theme.CreamSurface
@@ -75,7 +72,6 @@ fun ParticipantsScreen(
     val participantBalances by viewModel.participantBalances.collectAsState()
     val expenses by viewModel.expenses.collectAsState()
 
-    val layoutDirection = LocalLayoutDirection.current
     val scope = rememberCoroutineScope()
     var newParticipantName by remember { mutableStateOf("") }
     var nameError by remember { mutableStateOf(false) }
@@ -97,10 +93,10 @@ fun ParticipantsScreen(
                 title = { Text("المشاركون") },
                 navigationIcon = {
                     IconButton(onClick = onNavigateBack) {
-                        // RTL layouts use ArrowBack and LTR layouts use ArrowForward. Both are
-                        // auto-mirrored icons.
+                        // The auto-mirrored ArrowBack already points toward the start edge in
+                        // both RTL and LTR layouts.
                         Icon(
-                            imageVector = if (layoutDirection == LayoutDirection.Rtl) Icons.AutoMirrored.Filled.ArrowBack else Icons.AutoMirrored.Filled.ArrowForward,
+                            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                             contentDescription = "رجوع"
                         )
                     }

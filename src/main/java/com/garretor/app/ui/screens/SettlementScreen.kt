@@ -75,6 +75,7 @@ fun SettlementScreen(
 
     val expenseParticipantsMap by viewModel.expenseParticipantsMap.collectAsState()
     val participants by viewModel.participants.collectAsState()
+    val isLoading by viewModel.isLoading.collectAsState()
 
     val layoutDir = LocalLayoutDirection.current
     val context = LocalContext.current
@@ -199,11 +200,10 @@ fun SettlementScreen(
             )
         }
     ) { paddingValues ->
-        if (expenseShareInfoList.isEmpty()) {
+        if (isLoading) {
 
-            // This branch shows whenever no expense has any beneficiaries. That covers the loading
-            // phase, and also a trip whose expenses have no beneficiaries or that has no expenses
-            // at all.
+            // Shown until the trip's expenses first load. A trip with no expenses, or whose
+            // expenses have no beneficiaries, then falls through to the all-even state.
             Box(
                 modifier = Modifier
                     .fillMaxSize()
