@@ -1,12 +1,28 @@
 package com.garretor.app.ui.screens
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SwipeToDismissBox
 import androidx.compose.material3.SwipeToDismissBoxState
 import androidx.compose.material3.SwipeToDismissBoxValue
+import androidx.compose.material3.Text
 import androidx.compose.material3.rememberSwipeToDismissBoxState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import com.garretor.app.viewmodel.TripWithTotal
 import com.garretor.app.viewmodel.TripsViewModel
 import kotlinx.coroutines.CoroutineScope
@@ -23,7 +39,14 @@ internal class TripsLazyListContent(
     private val onNavigateToTrip: (Long) -> Unit,
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyListScope: LazyListScope) {
-        lazyListScope.item(content = ComposableSingletonsTripsScreenKt.getLambda5())
+        lazyListScope.item {
+            Text(
+                "رحلاتي",
+                style = MaterialTheme.typography.titleLarge,
+                fontWeight = FontWeight.Bold,
+                modifier = Modifier.padding(bottom = 8.dp)
+            )
+        }
         // Keying rows by trip id keeps each row's remembered swipe state with its trip when trips
         // are removed or reordered.
         lazyListScope.items(
@@ -70,7 +93,18 @@ internal class TripsLazyListContent(
             // confirmValueChange.
             SwipeToDismissBox(
                 state = dismissState,
-                backgroundContent = ComposableSingletonsTripsScreenKt.getLambda6(),
+                backgroundContent = {
+                    // Behind a row being swiped away.
+                    Box(
+                        modifier = Modifier
+                            .fillMaxSize()
+                            .background(MaterialTheme.colorScheme.error, RoundedCornerShape(12.dp))
+                            .padding(horizontal = 24.dp),
+                        contentAlignment = Alignment.CenterEnd
+                    ) {
+                        Icon(Icons.Default.Delete, contentDescription = null, tint = MaterialTheme.colorScheme.onError)
+                    }
+                },
                 enableDismissFromStartToEnd = false,
                 content = {
                     TripSwipeContent(
@@ -83,6 +117,7 @@ internal class TripsLazyListContent(
                 },
             )
         }
-        lazyListScope.item(content = ComposableSingletonsTripsScreenKt.getLambda7())
+        // Room for the add button below the last row.
+        lazyListScope.item { Spacer(Modifier.height(80.dp)) }
     }
 }

@@ -1,22 +1,15 @@
 package com.garretor.app.ui.screens
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -38,7 +31,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -161,37 +153,6 @@ internal fun ErrorSnackbar(error: String?, snackbarHostState: SnackbarHostState,
             snackbarHostState.showSnackbar(it)
             clearError()
         }
-    }
-}
-
-/** The fixed pieces of the trips list, which TripsLazyListContent places. */
-internal object ComposableSingletonsTripsScreenKt {
-    /** Before the rows. */
-    fun getLambda5(): @Composable LazyItemScope.() -> Unit = {
-        Text(
-            "رحلاتي",
-            style = MaterialTheme.typography.titleLarge,
-            fontWeight = FontWeight.Bold,
-            modifier = Modifier.padding(bottom = 8.dp)
-        )
-    }
-
-    /** Behind a row being swiped away. */
-    fun getLambda6(): @Composable RowScope.() -> Unit = {
-        Box(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(MaterialTheme.colorScheme.error, RoundedCornerShape(12.dp))
-                .padding(horizontal = 24.dp),
-            contentAlignment = Alignment.CenterEnd
-        ) {
-            Icon(Icons.Default.Delete, contentDescription = null, tint = MaterialTheme.colorScheme.onError)
-        }
-    }
-
-    /** After the rows: room for the add button. */
-    fun getLambda7(): @Composable LazyItemScope.() -> Unit = {
-        Spacer(Modifier.height(80.dp))
     }
 }
 
