@@ -63,7 +63,7 @@ internal class TripsLazyListContent(
                             viewModel.requestDeleteTrip(
                                 trip,
                                 {
-                                    tripDeleteUndo(
+                                    showTripDeleted(
                                         scope = scope,
                                         snackbarHostState = snackbarHostState,
                                         trip = trip,

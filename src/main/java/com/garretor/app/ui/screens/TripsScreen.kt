@@ -206,7 +206,7 @@ internal suspend fun tripDeleteSnackbar(
 }
 
 /** Runs once the delete has really happened: the undo offer is withdrawn. */
-internal fun tripDeleteUndo(
+internal fun showTripDeleted(
     scope: CoroutineScope,
     snackbarHostState: SnackbarHostState,
     trip: TripEntity,
