@@ -61,8 +61,8 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.garretor.app.data.entity.ExpenseEntity
 import com.garretor.app.ui.theme.Cairo
-import com.garretor.app.ui.theme.CreamSurface as creamSurface
-import com.garretor.app.ui.theme.DarkBrown as darkBrown
+import com.garretor.app.ui.theme.CreamSurface
+import com.garretor.app.ui.theme.DarkBrown
 import com.garretor.app.viewmodel.TripDetailViewModel
 import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
@@ -217,8 +217,8 @@ fun AddExpenseScreen(
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.background,
-                    navigationIconContentColor = darkBrown,
-                    titleContentColor = darkBrown
+                    navigationIconContentColor = DarkBrown,
+                    titleContentColor = DarkBrown
                 )
             )
         }
@@ -235,7 +235,7 @@ fun AddExpenseScreen(
             if (!isEditMode && recentExpenses.isNotEmpty()) {
                 Card(
                     modifier = Modifier.fillMaxWidth(),
-                    colors = CardDefaults.cardColors(containerColor = creamSurface),
+                    colors = CardDefaults.cardColors(containerColor = CreamSurface),
                     shape = RoundedCornerShape(12.dp)
                 ) {
                     Column(Modifier.padding(16.dp)) {
@@ -283,7 +283,7 @@ fun AddExpenseScreen(
             // Description & Amount Card
             Card(
                 modifier = Modifier.fillMaxWidth(),
-                colors = CardDefaults.cardColors(containerColor = creamSurface),
+                colors = CardDefaults.cardColors(containerColor = CreamSurface),
                 shape = RoundedCornerShape(12.dp)
             ) {
                 Column(
@@ -366,7 +366,7 @@ fun AddExpenseScreen(
             // Payer and beneficiaries
             Card(
                 modifier = Modifier.fillMaxWidth(),
-                colors = CardDefaults.cardColors(containerColor = creamSurface),
+                colors = CardDefaults.cardColors(containerColor = CreamSurface),
                 shape = RoundedCornerShape(12.dp)
             ) {
                 Column(

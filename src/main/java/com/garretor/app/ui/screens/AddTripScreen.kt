@@ -41,7 +41,7 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.garretor.app.ui.theme.DarkBrown as darkBrown
+import com.garretor.app.ui.theme.DarkBrown
 import com.garretor.app.viewmodel.TripsViewModel
 
 // ── Currency options ──────────────────────────────────────────────────────────
@@ -85,7 +85,7 @@ fun AddTripScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text("رحلة جديدة", color = darkBrown) },
+                title = { Text("رحلة جديدة", color = DarkBrown) },
                 navigationIcon = {
                     IconButton(onClick = onNavigateBack) {
                         // In right-to-left layouts the back arrow points right, so it always
@@ -94,14 +94,14 @@ fun AddTripScreen(
                             imageVector = if (isRtl) Icons.Default.ArrowForward
                                           else Icons.Default.ArrowBack,
                             contentDescription = "رجوع",
-                            tint = darkBrown,
+                            tint = DarkBrown,
                         )
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.background,
-                    navigationIconContentColor = darkBrown,
-                    titleContentColor = darkBrown,
+                    navigationIconContentColor = DarkBrown,
+                    titleContentColor = DarkBrown,
                 ),
             )
         },
@@ -116,7 +116,7 @@ fun AddTripScreen(
                 value = tripName,
                 onValueChange = { tripName = it; tripNameError = false },
                 label = { Text("اسم الرحلة *") },
-                placeholder = { Text("مثال: عمرة نوفمبر ٢٠٢٦", color = darkBrown.copy(alpha = 0.45f)) },
+                placeholder = { Text("مثال: عمرة نوفمبر ٢٠٢٦", color = DarkBrown.copy(alpha = 0.45f)) },
                 leadingIcon = { Icon(Icons.Default.Flag, contentDescription = null) },
                 isError = tripNameError,
                 supportingText = if (tripNameError) {
@@ -186,7 +186,7 @@ fun AddTripScreen(
                                     // already marks it as editable.
                                     if (option == selectedCurrency && !option.isCustom) {
                                         Icon(Icons.Default.Check, contentDescription = null,
-                                            tint = darkBrown)
+                                            tint = DarkBrown)
                                     }
                                 }
                             },
@@ -214,7 +214,7 @@ fun AddTripScreen(
                         customCodeError = false
                     },
                     label = { Text("رمز العملة (مثال: CHF، JPY) *") },
-                    placeholder = { Text("CHF", color = darkBrown.copy(alpha = 0.45f)) },
+                    placeholder = { Text("CHF", color = DarkBrown.copy(alpha = 0.45f)) },
                     leadingIcon = { Icon(Icons.Default.AttachMoney, contentDescription = null) },
                     isError = customCodeError,
                     supportingText = if (customCodeError) {
