@@ -6,15 +6,14 @@ import java.util.Locale
 internal class AddTripCustomCodeChange(
     private val customCurrencyCode: MutableState<String>,
     private val customCurrencyError: MutableState<Boolean>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     // Custom codes are capped at five characters and stored upper-case.
     override fun invoke(code: String) {
         // Longer input is dropped entirely and the previous value is kept, so the field stops
         // taking keystrokes.
         if (code.length <= 5) {
-            this.customCurrencyCode.value = code.uppercase(Locale.ROOT)
-            this.customCurrencyError.value = false
+            customCurrencyCode.value = code.uppercase(Locale.ROOT)
+            customCurrencyError.value = false
         }
-
     }
 }
