@@ -28,29 +28,23 @@ internal fun ExposedDropdownMenuBoxScope.ParticipantDropdownBox(
     participantError: MutableState<Boolean>,
     participantDropdownExpanded: MutableState<Boolean>
 ) {
-    // The field is read-only and onValueChange ignores input, so the text changes only through a
-    // menu selection.
-    val readOnly = true
     // The name is looked up by id in the current list. If no id is selected, or the selected id is
     // no longer in the list, the placeholder text is shown.
-    val selectedParticipant = participants.value
-        .firstOrNull { it.id == selectedParticipantId.value }
-    val selectedName = selectedParticipant?.name ?: "اختر مشاركاً"
-    val hasParticipantError = participantError.value
+    val selectedName = participants.value
+        .firstOrNull { it.id == selectedParticipantId.value }?.name ?: "اختر مشاركاً"
     // Helper text appears only while participantError is set. Choosing any item in
     // ParticipantDropdownContent clears it.
     val supportingText: (@Composable () -> Unit)? = if (participantError.value) {
-        @Composable { Text(text = "يرجى اختيار مشارك") }
+        { Text(text = "يرجى اختيار مشارك") }
     } else {
         null
     }
-    // menuAnchor() marks this field as the anchor the dropdown opens from.
-    val menuAnchorModifier = Modifier.fillMaxWidth()
-    val outlinedFieldShape = RoundedCornerShape(10.dp)
+    // The field is read-only and onValueChange ignores input, so the text changes only through a
+    // menu selection.
     OutlinedTextField(
         value = selectedName,
         onValueChange = {},
-        readOnly = readOnly,
+        readOnly = true,
         label = { Text(text = "المشارك") },
         leadingIcon = {
             Icon(
@@ -58,11 +52,12 @@ internal fun ExposedDropdownMenuBoxScope.ParticipantDropdownBox(
                 contentDescription = null
             )
         },
-        modifier = menuAnchorModifier.menuAnchor(),
-        isError = hasParticipantError,
+        // menuAnchor() marks this field as the anchor the dropdown opens from.
+        modifier = Modifier.fillMaxWidth().menuAnchor(),
+        isError = participantError.value,
         supportingText = supportingText,
         trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = participantDropdownExpanded.value) },
-        shape = outlinedFieldShape
+        shape = RoundedCornerShape(10.dp)
     )
     // Dismissing the menu only closes it. The selection and the error flag stay as they were.
     ExposedDropdownMenu(

@@ -216,8 +216,7 @@ fun ParticipantsScreen(
                             // This check runs in a coroutine, so the dialog only opens once the
                             // result is known. A participant linked to any expense gets the
                             // explanatory dialog instead of a delete confirmation.
-                            val hasExp = viewModel.hasExpenses(participant.id)
-                            if (hasExp) {
+                            if (viewModel.hasExpenses(participant.id)) {
                                 deleteErrorMessage = "لا يمكن حذف المشارك «${participant.name}» لأنه مرتبط بمصروفات حالية. يجب حذف المصروفات المرتبطة به أولاً."
                                 showDeleteDialog = true
                             } else {

@@ -19,16 +19,12 @@ internal class SelectBeneficiaryAction(
             if (beneficiaryIds.value.size > 1) {
                 // Removal is skipped when one id remains, so the set never becomes empty through
                 // this path. Removal does not touch beneficiariesError.
-                val removeSelected =
-                    beneficiaryIds.value
-                        .minus(participant.id)
-                beneficiaryIds.value = removeSelected
+                beneficiaryIds.value = beneficiaryIds.value
+                    .minus(participant.id)
             }
         } else {
-            val addSelected =
-                beneficiaryIds.value
-                    .plus(participant.id)
-            beneficiaryIds.value = addSelected
+            beneficiaryIds.value = beneficiaryIds.value
+                .plus(participant.id)
             // The error is cleared only when adding an id. Adding an id already present leaves the
             // set's contents unchanged.
             beneficiariesError.value = false
