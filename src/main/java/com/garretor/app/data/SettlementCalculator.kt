@@ -37,16 +37,16 @@ fun calculatePairwiseSettlements(expenses: List<ExpenseShareInfo>): List<Settlem
     val settlements = mutableListOf<Settlement>()
     val processedPairs = mutableSetOf<Pair<Long, Long>>()
 
-    debtMap.forEach { (key, creditorToDebtorAmount) ->
+    debtMap.forEach { (key, owedToCreditor) ->
         val (debtorId, creditorId) = key
         val reverseKey = Pair(creditorId, debtorId)
 
         // Each pair is netted once. When the reverse key comes up later, it is skipped.
         if (reverseKey !in processedPairs) {
             processedPairs.add(key)
-            val debtorToCreditorAmount = debtMap[reverseKey] ?: BigDecimal.ZERO
+            val owedToDebtor = debtMap[reverseKey] ?: BigDecimal.ZERO
 
-            val netAmount = creditorToDebtorAmount.subtract(debtorToCreditorAmount)
+            val netAmount = owedToCreditor.subtract(owedToDebtor)
             
             val epsilon = BigDecimal("0.01")
             // A net amount between -0.01 and 0.01, inclusive, is treated as settled.
