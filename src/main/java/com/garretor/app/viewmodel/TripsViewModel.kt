@@ -57,7 +57,7 @@ class TripsViewModel(application: Application) : AndroidViewModel(application) {
     private val _error = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error.asStateFlow()
 
-    // ✅ حالة التراجع المؤجل عن الحذف
+    // حالة التراجع المؤجل عن الحذف
     private var pendingDeleteJob: Job? = null
 
     fun clearError() { _error.value = null }
@@ -87,7 +87,7 @@ class TripsViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ✅ يؤجل الحذف ليتيح التراجع — ويلغي أي حذف مؤجل سابق
+    // يؤجل الحذف ليتيح التراجع — ويلغي أي حذف مؤجل سابق
     fun requestDeleteTrip(trip: TripEntity, onDeleted: () -> Unit) {
         // Only one delete can be pending. A new request cancels the earlier one, so that earlier
         // trip is not deleted.
@@ -105,7 +105,7 @@ class TripsViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ✅ يلغي الحذف المؤجل
+    // يلغي الحذف المؤجل
     fun cancelDelete() {
         // Does nothing if no delete is pending or it already ran.
         pendingDeleteJob?.cancel()
